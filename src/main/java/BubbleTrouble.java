@@ -24,7 +24,7 @@ implements CommandListener {
 	private static Form scoreScreen; //To ask the player for his name
 	private static TextField nameTextField;
 	private Command scoreOKCommand;
-	public static boolean isScoreScreen = false; //Is score screen in view?
+	public static volatile boolean isScoreScreen = false; //Is score screen in view?
 	int placeTop = -1;
 
 	public BubbleTrouble() {

@@ -28,7 +28,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     Random rand = new Random(System.currentTimeMillis());
 
     // resources
-    boolean isMenuDisplayed = false;
+    volatile boolean isMenuDisplayed = false;
     boolean loadedRes = false;
     int loadedImage = 0;
     Image imgTitle;
@@ -398,7 +398,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
      * Flood fill over the four orthogonal neighbours: for i = 0, j takes -1 and 1; for i = ±1, j
      * starts at 0 and the +2 step ends the loop. A cell is counted once, when its 0x20 mark is
      * set, so the start cell is counted when a neighbour reaches back to it. A group of three or
-     * more returns 1 with the cells left marked; otherwise all marks are cleared.
+     * more returns 1 with the cells left marked; otherwise 0, and the caller clears the marks.
      */
     private int LookAround(int x, int y, int symbol) {
         for (int i = -1; i < 2; i++) {
@@ -418,7 +418,6 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
             }
         }
         if (combo < 3) {
-            Deselect();
             return 0;
         }
         return 1;
