@@ -88,10 +88,7 @@ public class JobsTest extends PhoneHost {
     @Test
     public void gameOverWithAHighScoreAsksForTheNameAndSavesTheTable() throws Exception {
         newGame();
-        parked(() -> {
-            noGroups();
-            game.score = 900;
-        });
+        endWithScore(900);
         until(() -> current() instanceof Form && ((Form) current()).getTitle().equals("New High Score!"));
         until(() -> game.playerName.isEmpty()); // the game waits for the name
         Form nameForm = (Form) current();

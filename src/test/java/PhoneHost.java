@@ -109,6 +109,14 @@ abstract class PhoneHost {
                 game.board[x][y] = ((x + 2 * y) % 4) + 1;
     }
 
+    /** A full board with no group ends the game on the next tick. */
+    void endWithScore(int score) {
+        parked(() -> {
+            noGroups();
+            game.score = score;
+        });
+    }
+
     /** noGroups, with a column of size 5s at the bottom left, the cursor on its lowest, and a
      * group of three 5s at the top right, so a group is still left once the first is gone. */
     void groupAtBottomLeft(int size) {

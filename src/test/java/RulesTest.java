@@ -95,20 +95,14 @@ public class RulesTest extends PhoneHost {
     @Test
     public void highScoreGoesAboveAnEqualOneAndANameKeepsNineCharacters() throws Exception {
         newGame();
-        parked(() -> {
-            noGroups();
-            game.score = 199;
-        });
+        endWithScore(199);
         until(() -> game.gameStatus == 3);
         until(() -> game.gameStatus == 1); // ranks nowhere: straight back to the title
         assertFalse(BubbleTrouble.isScoreScreen);
         assertEquals(200, game.topScore[4]);
 
         newGame();
-        parked(() -> {
-            noGroups();
-            game.score = 600;
-        });
+        endWithScore(600);
         until(() -> current() instanceof Form && game.playerName.isEmpty());
         TextField name = (TextField) ((Form) current()).get(0);
         try {
