@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -157,7 +158,8 @@ public class JobsTest extends PhoneHost {
         choose(midlet.menuScreen, "High scores");
         shows(midlet.form);
         assertEquals(5, midlet.form.size());
-        assertTrue(midlet.form.get(4).toString().length() > 0);
+        assertEquals("1. Anonymous\n    1000\n\n", ((StringItem) midlet.form.get(0)).getText());
+        assertEquals("5. Anonymous\n    200\n\n", ((StringItem) midlet.form.get(4)).getText());
         midlet.commandAction(midlet.returnCommand, midlet.form);
         shows(midlet.menuScreen);
     }
