@@ -817,12 +817,16 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
 
     /**
      * Setting mode to 2 ends MainLoop after the current playGame returns; clearing th1 stops the
-     * tick loop.
+     * tick loop, so the game thread is let out of the menu wait and woken from its tick wait.
      */
     public void destroy() {
         if (loadedRes) saveRMSData();
         th0 = null; th1 = null;
         mode = 2;
+        isMenuDisplayed = false;
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     public void resetKeys() {

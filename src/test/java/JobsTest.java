@@ -196,6 +196,14 @@ public class JobsTest extends PhoneHost {
         assertEquals(70000, game.topScore[0]);
         assertEquals(2, game.speed);
         assertEquals(0, game.sound);
+        newGame();
+        game.keyPressed(-7);
+        Thread playing = game.th0;
+        until(() -> playing.getStackTrace()[0].getMethodName().equals("playGame")); // menu wait
+        choose(midlet.menuScreen, "Exit");
+        playing.interrupt(); // as the window's host does, for a serviceRepaints left unserved
+        playing.join(2000);
+        assertFalse(playing.isAlive());
     }
 
     @Test
