@@ -129,6 +129,7 @@ public class RulesTest extends PhoneHost {
             game.timer -= 150 * 1000;
         });
         until(() -> game.level == 4);
+        parked(() -> {}); // the tick that raised the level has set its limit too
         assertEquals(140, game.secsPerLevel);
         assertTrue(System.currentTimeMillis() - game.timer < 5000);
     }
