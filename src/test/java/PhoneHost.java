@@ -31,11 +31,22 @@ abstract class PhoneHost {
         if (MIDletBridge.getCurrentMIDlet() == midlet) midlet.destroyApp(true);
     }
 
-    /** Starts the MIDlet with the given record store ("memory" or "file") and waits for the title. */
+    /**
+     * Starts the MIDlet with the given record store ("memory" or "file") and waits for the title.
+     * Until startApp the host looks the game thread's pictures up beside no MIDlet, which finds
+     * nothing on Java 9 and later, so a start whose loading wins that race under load is made again.
+     */
     void start(String rms) {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "BubbleTrouble"});
-        midlet = (BubbleTrouble) MIDletBridge.getCurrentMIDlet();
-        game = midlet.theCanvas;
+        for (int tries = 1; ; tries++) {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "BubbleTrouble"});
+            midlet = (BubbleTrouble) MIDletBridge.getCurrentMIDlet();
+            game = midlet.theCanvas;
+            until(() -> game.loadedRes);
+            if (game.imgTitle != null) break;
+            if (tries == 3) fail("no pictures");
+            game.loadedRes = false; // nothing was read, so nothing is saved
+            midlet.destroyApp(true);
+        }
         until(() -> game.gameStatus == 1);
         shows(game);
     }
