@@ -817,7 +817,8 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
 
     /**
      * Setting mode to 2 ends MainLoop after the current playGame returns; clearing th1 stops the
-     * tick loop, so the game thread is let out of the menu wait and woken from its tick wait.
+     * tick loop. Clearing the menu flag and notifying let the game thread out of its menu wait
+     * and its tick wait, so it can see mode.
      */
     public void destroy() {
         if (loadedRes) saveRMSData();
