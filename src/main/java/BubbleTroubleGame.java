@@ -100,7 +100,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         h = getHeight();
         setSpeed(speed);
         // initialization
-        f = Font.getFont(0, 0, 8);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         offimg = Image.createImage(w, h);
         offg = offimg.getGraphics();
         offg.setClip(0, 0, w, h);
@@ -204,7 +204,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         String nums = String.valueOf(n);
         int digit;
         for (int i = 0; i < nums.length(); i++) {
-            digit = nums.charAt(i) - 48;
+            digit = nums.charAt(i) - '0';
             offg.drawImage(imgNums[digit], x + (i+1) * 9 - 4, y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -591,15 +591,15 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                 int temp = temp2 & 0x07;
                 if ((temp2 > 0x20) && (anim_counter == 1)) {
                     if (temp > 0 && temp < 6)
-                        offg.drawImage(imgSymbolsBig[temp - 1], (3+i*19), (18+j*19), 20);
+                        offg.drawImage(imgSymbolsBig[temp - 1], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                     else
-                        offg.drawImage(imgSymbolsBlank[5], (3+i*19), (18+j*19), 20);
+                        offg.drawImage(imgSymbolsBlank[5], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                 }
                 else if ((temp2 > 0x20) && (anim_counter == 0)) {
                     if (temp > 0 && temp < 6)
-                        offg.drawImage(imgSymbolsSmall[temp - 1], (3+i*19), (18+j*19), 20);
+                        offg.drawImage(imgSymbolsSmall[temp - 1], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                     else
-                        offg.drawImage(imgSymbolsBlank[5], (3+i*19), (18+j*19), 20);
+                        offg.drawImage(imgSymbolsBlank[5], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                 }
             }
     }
@@ -621,9 +621,9 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                 if (temp > 31) {
                     temp = temp - 32;
                     if (temp > 0 && temp < 6)
-                        offg.drawImage(imgSymbolsBlank[temp - 1], (3+i*19), (18+j*19), 20);
+                        offg.drawImage(imgSymbolsBlank[temp - 1], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                     else
-                        offg.drawImage(imgSymbolsBlank[5], (3+i*19), (18+j*19), 20);
+                        offg.drawImage(imgSymbolsBlank[5], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                 }
             }
         repaint();
@@ -638,7 +638,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
      * The cursor is drawn offset inside the tile: 8 px right of the tile's x and 8 px below its y.
      */
     private void MoveCursor() {
-        offg.drawImage(imgCursor, 11+selected_x*19, 26+selected_y*19, 20);
+        offg.drawImage(imgCursor, 11+selected_x*tileWidth, 26+selected_y*tileHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -648,11 +648,11 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     private void ShowGameOver() {
         int off = 0;
         for (int i = 0; i < 8; i++) {
-            offg.setClip(off+3, 113, 19, 19);
-            offg.drawImage(imgGameOver, off+3, 113-i*19, 20);
+            offg.setClip(off+3, 113, tileWidth, tileHeight);
+            offg.drawImage(imgGameOver, off+3, 113-i*tileHeight, Graphics.TOP | Graphics.LEFT);
             offg.setClip(0, 0, w, h);
-            off += 19;
-            if (i == 3) off += 19;
+            off += tileWidth;
+            if (i == 3) off += tileWidth;
             repaint();
             serviceRepaints();
             sleep(5);
