@@ -451,13 +451,10 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     private void Remove() {
         for(int i = 0; i < X_BOARDSIZE; i++) {
             do {
-                boolean bcont = false;
                 for(int j = (Y_BOARDSIZE - 2); j > -1; j--) {
-                    int temp = board[i][j];
                     if (board[i][j+1] == 0) {
-                        board[i][j+1] = temp;
+                        board[i][j+1] = board[i][j];
                         board[i][j] = 0;
-                        bcont = true;
                     }
                 }
             } while(FindSpaces(i) > 0);
@@ -752,22 +749,22 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
             saveTopBuffer[68] = backlight;
 
         }
-        for (int i=0, temp; i < 5; i++) {
-            temp = i*13;
+        for (int i=0, off; i < 5; i++) {
+            off = i*13;
             topName[i] = "";
             for (int j = 0; j < 9; j++)
-                topName[i] = new StringBuffer().append(topName[i]).append(String.valueOf((char)saveTopBuffer[j+temp])).toString();
+                topName[i] += (char) saveTopBuffer[j+off];
             // Each byte is masked with 0xFF before shifting, so sign extension does not corrupt
             // the higher bytes.
-            topScore[i] = saveTopBuffer[9+temp] & 0xFF;
-            topScore[i] = topScore[i] | ((saveTopBuffer[10+temp] & 0xFF) << 8);
-            topScore[i] = topScore[i] | ((saveTopBuffer[11+temp] & 0xFF) << 16);
-            topScore[i] = topScore[i] | ((saveTopBuffer[12+temp] & 0xFF) << 24);
+            topScore[i] = saveTopBuffer[9+off] & 0xFF;
+            topScore[i] = topScore[i] | ((saveTopBuffer[10+off] & 0xFF) << 8);
+            topScore[i] = topScore[i] | ((saveTopBuffer[11+off] & 0xFF) << 16);
+            topScore[i] = topScore[i] | ((saveTopBuffer[12+off] & 0xFF) << 24);
         }
-        speed = (byte) saveTopBuffer[65];
-        sound = (byte) saveTopBuffer[66];
-        vibra = (byte) saveTopBuffer[67];
-        backlight = (byte) saveTopBuffer[68];
+        speed = saveTopBuffer[65];
+        sound = saveTopBuffer[66];
+        vibra = saveTopBuffer[67];
+        backlight = saveTopBuffer[68];
         setSpeed(speed);
         loadedTopData = true;
     }
