@@ -30,7 +30,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     // resources
     volatile boolean isMenuDisplayed = false;
     boolean loadedRes = false;
-    int loadedImage = 0;
+    int loadingStep = 0;
     Image imgTitle;
     Image imgGameOver;
     Image imgCursor;
@@ -42,7 +42,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     Image imgSymbolsBlank[] = new Image[6];
     Image imgNums[] = new Image[10];
 
-    Thread th0, th1;
+    Thread gameThread, tickThread;
     int mode;
     int pause = 100;
     boolean kLeft = false;
@@ -61,7 +61,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     int board[][] = new int[X_BOARDSIZE][Y_BOARDSIZE];
     int board2[][] = new int[X_BOARDSIZE][Y_BOARDSIZE];
     int selected_x, selected_y, combo, level, selected, anim_counter, 
-            anim, score, gameover, ss, repeat, exitgame;
+            anim, score, gameover, cursorCell, repeat, exitgame;
 
     // RMS vars for persistent storage
     int scores[] = new int[5];
@@ -87,8 +87,8 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     private Sound eff = null;  
     
     /**
-     * Order matters here: the off-screen buffer must exist before th0 starts, because the loader
-     * thread draws the loading gauge into it straight away.
+     * Order matters here: the off-screen buffer must exist before gameThread starts, because the
+     * loader thread draws the loading gauge into it straight away.
      */
     public BubbleTroubleGame(BubbleTrouble main) {
     	mainClass = main;
@@ -105,8 +105,8 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         offg = offimg.getGraphics();
         offg.setClip(0, 0, w, h);
         // game map/canvas thread start
-        th0 = new Thread(this);
-        th0.start();
+        gameThread = new Thread(this);
+        gameThread.start();
     }
 
     /**
@@ -119,7 +119,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         try {
             while (imgTitle == null) {
                 // load the game graphics
-                if (loadedImage == 1) {
+                if (loadingStep == 1) {
                     // The strip holds tile-high rows: rows 0-4 are big symbols, 5-9 small symbols
                     // and 10-15 blank or splash tiles. Each tile is copied out by drawing the
                     // strip at a negative y offset.
@@ -138,19 +138,19 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                     }                   
                     imgSRC = null;
                 }
-                if (loadedImage == 2) {
+                if (loadingStep == 2) {
                         loadRMSData();
                 }
-                if (loadedImage == 3) {
+                if (loadingStep == 3) {
                     imgCursor = Image.createImage("/pics/cursor.png");
                 }
-                if (loadedImage == 4) {
+                if (loadingStep == 4) {
                     imgTopLine = Image.createImage("/pics/topline.png");
                 }
-                if (loadedImage == 5) {
+                if (loadingStep == 5) {
                     imgGameOver = Image.createImage("/pics/gameover.png");
                 }
-                if (loadedImage == 6) {
+                if (loadingStep == 6) {
                     Image imgSRC = Image.createImage("/pics/digits.png");
                     for (int i = 0; i < 10; i++) {
                         imgNums[i] = Image.createImage(10, 10);
@@ -158,17 +158,17 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                     }
                     imgSRC = null;
                 }
-                if (loadedImage == 7) {
+                if (loadingStep == 7) {
                     imgNormal = Image.createImage("/pics/normal.png");
                 }
-                if (loadedImage == 8) {
+                if (loadingStep == 8) {
                     imgTimed = Image.createImage("/pics/timed.png");
                 }
-                if (loadedImage == 9) {
+                if (loadingStep == 9) {
                     imgTitle = Image.createImage("/pics/title.png");
                 }
-                loadedImage++;
-                drawLoadingGauge(loadedImage * 100 / 10);
+                loadingStep++;
+                drawLoadingGauge(loadingStep * 100 / 10);
                 repaint();
                 serviceRepaints();
                 try {
@@ -188,11 +188,11 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         offg.drawString(s, w / 2, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void drawLoadingGauge(int currentImage) {
+    private void drawLoadingGauge(int percent) {
         offg.setColor(0xFFFFFF);
         offg.fillRect(0, 0, w, h);
         offg.setColor(0x000000);
-        drawStringCenter("Loading... " + currentImage + "%", (h - 9) / 2 - f.getHeight() - 6);
+        drawStringCenter("Loading... " + percent + "%", (h - 9) / 2 - f.getHeight() - 6);
         drawStringCenter("Please wait!", (h - 9) / 2 + f.getHeight() + 6);
     }
 
@@ -210,13 +210,13 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * Waits for one notify from the th1 tick loop. Before th1 exists this returns at once, so
-     * loading is not throttled by it.
+     * Waits for one notify from the tickThread loop. Before tickThread exists this returns at once,
+     * so loading is not throttled by it.
      */
     private void sleep() {
         try {
             synchronized (this) {
-                if (th1 != null) wait();
+                if (tickThread != null) wait();
             }
         } catch (Exception e) {}
     }
@@ -297,7 +297,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                     moved = true;
                     selected_y++;
                 }
-                ss = board[selected_x][selected_y];
+                cursorCell = board[selected_x][selected_y];
                 // A held fire key acts once; repeat is cleared only when fire is seen released.
                 if (kFire && (repeat == 0)) Selected();
                 else if (kFire == false) repeat = 0;
@@ -343,7 +343,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
             else if (gameStatus == 3) {
                 DrawBoard();
                 ShowGameOver();
-                isTopScore();
+                checkTopScore();
                 // show title screen
                 offg.drawImage(imgTitle, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // back to the main menu
@@ -362,15 +362,15 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
      * auto-repeat until fire is released.
      */
     private void Selected() {
-        if (ss != 0x20 && ss > 0 && anim == 0) {
+        if (cursorCell != 0x20 && cursorCell > 0 && anim == 0) {
             combo = 0;
-            if (LookAround(selected_x, selected_y, ss) == 1) {
+            if (LookAround(selected_x, selected_y, cursorCell) == 1) {
                 anim_counter = 0;
                 anim = 1;
             }
             else Deselect();
         }
-        else if ((anim == 1) & (ss > 0x20)) {
+        else if ((anim == 1) & (cursorCell > 0x20)) {
             playSound(1);
             anim = 0;
             // Group score: for 5 cells at level 1, ((5-2)^2 + 1*2) >> 1 = (9 + 2) >> 1 = 5.
@@ -381,7 +381,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
             Remove();
             combo = 0;
         }
-        else if (anim == 1 && ss < 0x21) {
+        else if (anim == 1 && cursorCell < 0x21) {
             anim = 0;
             playSound(2);
             Deselect();
@@ -584,17 +584,17 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         anim_counter = anim_counter ^ 1;
         for (int i = 0; i < X_BOARDSIZE; i++)
             for (int j = 0; j < Y_BOARDSIZE; j++) {
-                int temp2 = board[i][j];
-                int temp = temp2 & 0x07;
-                if ((temp2 > 0x20) && (anim_counter == 1)) {
-                    if (temp > 0 && temp < 6)
-                        offg.drawImage(imgSymbolsBig[temp - 1], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
+                int cell = board[i][j];
+                int symbol = cell & 0x07;
+                if ((cell > 0x20) && (anim_counter == 1)) {
+                    if (symbol > 0 && symbol < 6)
+                        offg.drawImage(imgSymbolsBig[symbol - 1], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                     else
                         offg.drawImage(imgSymbolsBlank[5], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                 }
-                else if ((temp2 > 0x20) && (anim_counter == 0)) {
-                    if (temp > 0 && temp < 6)
-                        offg.drawImage(imgSymbolsSmall[temp - 1], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
+                else if ((cell > 0x20) && (anim_counter == 0)) {
+                    if (symbol > 0 && symbol < 6)
+                        offg.drawImage(imgSymbolsSmall[symbol - 1], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                     else
                         offg.drawImage(imgSymbolsBlank[5], (3+i*tileWidth), (18+j*tileHeight), Graphics.TOP | Graphics.LEFT);
                 }
@@ -662,7 +662,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
      * the fifth is dropped. The method blocks until the score form clears isScoreScreen, and again
      * for the list screen.
      */
-    private void isTopScore() {
+    private void checkTopScore() {
         boolean newHighScore = false;
         int highScorePosition = 0;
         for (highScorePosition = 0; highScorePosition < 5; highScorePosition++) {
@@ -813,13 +813,13 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
 
 
     /**
-     * Setting mode to 2 ends MainLoop after the current playGame returns; clearing th1 stops the
-     * tick loop. Clearing the menu flag and notifying let the game thread out of its menu wait
+     * Setting mode to 2 ends MainLoop after the current playGame returns; clearing tickThread stops
+     * the tick loop. Clearing the menu flag and notifying let the game thread out of its menu wait
      * and its tick wait, so it can see mode.
      */
     public void destroy() {
         if (loadedRes) saveRMSData();
-        th0 = null; th1 = null;
+        gameThread = null; tickThread = null;
         mode = 2;
         isMenuDisplayed = false;
         synchronized (this) {
@@ -910,24 +910,24 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * Two threads share this method. th0 loads the resources, starts th1 and runs the game; th1
-     * only ticks, notifying every pause milliseconds. sleep() blocks the game loop until the next
-     * tick, which sets the frame rate.
+     * Two threads share this method. gameThread loads the resources, starts tickThread and runs the
+     * game; tickThread only ticks, notifying every pause milliseconds. sleep() blocks the game loop
+     * until the next tick, which sets the frame rate.
      */
     public void run() {
         // load res files
         loadResources();
         // start game
-        if (th1 == null) {
-            th1 = new Thread(this);
-            th1.start();
+        if (tickThread == null) {
+            tickThread = new Thread(this);
+            tickThread.start();
             MainLoop();
         }
 
         // repaint loop
         else {
             Thread t = Thread.currentThread();
-            while (t == th1) {
+            while (t == tickThread) {
                 try {
                     synchronized(this) {
                         notify();

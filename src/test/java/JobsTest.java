@@ -198,7 +198,7 @@ public class JobsTest extends PhoneHost {
         assertEquals(0, game.sound);
         newGame();
         game.keyPressed(-7);
-        Thread playing = game.th0;
+        Thread playing = game.gameThread;
         until(() -> playing.getStackTrace()[0].getMethodName().equals("playGame")); // menu wait
         choose(midlet.menuScreen, "Exit");
         playing.interrupt(); // as the window's host does, for a serviceRepaints left unserved

@@ -106,8 +106,8 @@ abstract class PhoneHost {
     }
 
     private boolean waitingForTick() {
-        if (game.th0.getState() != Thread.State.WAITING) return false;
-        for (StackTraceElement frame : game.th0.getStackTrace())
+        if (game.gameThread.getState() != Thread.State.WAITING) return false;
+        for (StackTraceElement frame : game.gameThread.getStackTrace())
             if (!frame.getClassName().equals("java.lang.Object"))
                 return frame.getMethodName().equals("sleep");
         return false;
