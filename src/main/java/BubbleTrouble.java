@@ -150,8 +150,8 @@ implements CommandListener {
 	}
 
 	/**
-	 * Each entry names the setting a tap switches to, not the current one. Speed cycles 1 to 2 to
-	 * 3 and back to 1, e.g. speed 1 shows "Speed Fast", which calls setSpeed(2). Sound 1 shows
+	 * Each entry shows the current setting; a tap moves to the next. Speed cycles 1 to 2 to 3 and
+	 * back to 1, e.g. speed 1 shows "Speed Fast", which calls setSpeed(2). Sound 1 shows
 	 * "Sound on", which sets 0.
 	 */
 	public void displaySettingsScreen() {
