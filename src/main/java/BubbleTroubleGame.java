@@ -279,22 +279,16 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
             }
             // game loop
             else if (gameStatus == 2) {
-                boolean moved = false;
-                boolean switched = false;
                 if (kLeft && selected_x > 0) {
-                    moved = true;
                     selected_x--;
                 }
                 if (kRight && selected_x < (X_BOARDSIZE - 1)) {
-                    moved = true;
                     selected_x++;
                 }
                 if (kUp && selected_y > 0) {
-                    moved = true;
                     selected_y--;
                 }
                 if (kDown && selected_y < (Y_BOARDSIZE - 1)) {
-                    moved = true;
                     selected_y++;
                 }
                 cursorCell = board[selected_x][selected_y];
